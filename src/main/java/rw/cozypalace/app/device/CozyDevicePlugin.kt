@@ -675,7 +675,7 @@ class CozyDevicePlugin : Plugin() {
             config = config,
             resultCode = result.resultCode,
             extras = extras,
-            expectedCurrency = acquirerCurrency,
+            currency = acquirerCurrency,
         )
         call.resolve(
             JSObject().apply {

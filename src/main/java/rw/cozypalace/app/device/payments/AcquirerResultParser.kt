@@ -72,8 +72,8 @@ object AcquirerResultParser {
                 last4,
                 code?.take(12),
                 entryMode(config.entryModeExtra?.let { extras[it] }?.toString()),
-                chargedAmountMinor = config.amountResultExtra?.let { config.amountMinorOf(extras[it], currency) },
-                cardScheme = config.schemeExtra
+                amountMinor = config.amountResultExtra?.let { config.amountMinorOf(extras[it], currency) },
+                scheme = config.schemeExtra
                     ?.let { extras[it]?.toString() }
                     ?.filter { it.isLetter() || it == ' ' }
                     ?.trim()
