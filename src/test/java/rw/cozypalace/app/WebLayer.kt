@@ -18,6 +18,7 @@ class WebLayer {
     val webView: WebView = activity.bridge.webView
     private val handler = shadowOf(webView).getJavascriptInterface("androidBridge") as MessageHandler
     private var lastId = 0
+    private val answers = HashMap<String, JSONObject>()
 
     /** Sends the call and returns its callback id, without waiting for an answer. */
     fun send(method: String, options: String = "{}"): String {
@@ -36,20 +37,34 @@ class WebLayer {
     fun answer(id: String): JSONObject {
         val deadline = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < deadline) {
-            val script = shadowOf(webView).lastEvaluatedJavascript ?: ""
-            if (script.startsWith("window.Capacitor.fromNative(")) {
-                val message = JSONObject(script.substringAfter("(").substringBeforeLast(")"))
-                if (message.getString("callbackId") == id) return message
-            }
+            answered(id)?.let { return it }
             Thread.sleep(10)
             idle()
         }
         throw AssertionError("no answer to call $id")
     }
 
-    /** Runs what is queued on the plugins' thread, then on the main thread. */
+    /** The answer to call [id] if the WebView has been handed it, else null. */
+    fun answered(id: String): JSONObject? {
+        record()
+        return answers[id]
+    }
+
+    /** Keeps the answer in the last script the bridge handed the WebView: only the last is kept there. */
+    private fun record() {
+        val script = shadowOf(webView).lastEvaluatedJavascript ?: return
+        if (!script.startsWith("window.Capacitor.fromNative(")) return
+        val answer = JSONObject(script.substringAfter("(").substringBeforeLast(")"))
+        answers[answer.getString("callbackId")] = answer
+    }
+
+    /** Runs what is queued on the plugins' thread, then each task on the main thread. */
     fun idle() {
         ShadowLooper.getAllLoopers().filter { it.thread.name == "CapacitorPlugins" }.forEach { shadowOf(it).idle() }
-        shadowOf(Looper.getMainLooper()).idle()
+        val main = shadowOf(Looper.getMainLooper())
+        while (!main.isIdle) {
+            main.runOneTask()
+            record()
+        }
     }
 }
