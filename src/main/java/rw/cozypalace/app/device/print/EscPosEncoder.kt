@@ -76,7 +76,7 @@ class EscPosEncoder(private val width: Int = 32) {
     if (text.length <= limit) return listOf(text)
     val out = mutableListOf<String>()
     val current = StringBuilder()
-    for (word in text.split(*charArrayOf())) {
+    for (word in text.split(*charArrayOf(' '))) {
       var remaining = word
       // A word wider than a whole line is the only thing split, and then
       // only down to what fits.
@@ -110,12 +110,12 @@ class EscPosEncoder(private val width: Int = 32) {
     val store = payload.size + 3
     val out = ByteArrayOutputStream()
     out.write(align(PrintLine.Align.CENTER))
-    out.write(byteArrayOf())
-    out.write(byteArrayOf())
-    out.write(byteArrayOf())
-    out.write(byteArrayOf())
+    out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00))
+    out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, 0x06))
+    out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x31))
+    out.write(byteArrayOf(0x1D, 0x28, 0x6B, (store % 256).toByte(), (store / 256).toByte(), 0x31, 0x50, 0x30))
     out.write(payload)
-    out.write(byteArrayOf())
+    out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30))
     out.write(LF)
     return out.toByteArray()
   }
@@ -123,15 +123,15 @@ class EscPosEncoder(private val width: Int = 32) {
   companion object {
     private val INIT = byteArrayOf(0x1B, 0x40)
     private val LF = byteArrayOf(0x0A)
-    private val BOLD_ON = byteArrayOf()
-    private val BOLD_OFF = byteArrayOf()
-    private val SIZE_DOUBLE = byteArrayOf()
-    private val SIZE_NORMAL = byteArrayOf()
-    private val CUT = byteArrayOf()
+    private val BOLD_ON = byteArrayOf(0x1B, 0x45, 0x01)
+    private val BOLD_OFF = byteArrayOf(0x1B, 0x45, 0x00)
+    private val SIZE_DOUBLE = byteArrayOf(0x1D, 0x21, 0x11)
+    private val SIZE_NORMAL = byteArrayOf(0x1D, 0x21, 0x00)
+    private val CUT = byteArrayOf(0x1D, 0x56, 0x42, 0x03)
 
     /** The printer's code page, looked up rather than assumed present. */
     val CHARSET: Charset =
-      if (Charset.isSupported("")) Charset.forName("") else Charsets.US_ASCII
+      if (Charset.isSupported("IBM437")) Charset.forName("IBM437") else Charsets.US_ASCII
 
     fun align(align: PrintLine.Align): ByteArray {
       val code = when (align) {
@@ -156,7 +156,7 @@ class EscPosEncoder(private val width: Int = 32) {
           continue
         }
         val folded = Normalizer.normalize(ch.toString(), Normalizer.Form.NFD)
-          .replace(Regex(""), "")
+          .replace(Regex("\\p{Mn}+"), "")
         out.append(if (folded.isNotEmpty() && encoder.canEncode(folded)) folded else "?")
       }
       return out.toString()

@@ -6,7 +6,7 @@ package rw.cozypalace.app.device.print
  */
 class PaxPrinter : ReceiptPrinter {
 
-  override val kind: String = ""
+  override val kind: String = "pax"
 
   private val reason =
     "The PAX printer needs the PAX SDK, which is not in this build. Use a network printer, or print from the portal."
