@@ -13,9 +13,8 @@ import org.robolectric.shadows.ShadowLooper
  * the bridge's message handler, the answer read from the script the bridge hands the WebView.
  */
 class WebLayer {
-    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    val activity: MainActivity = controller.get()
-    val webView: WebView = activity.bridge.webView
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val webView: WebView = activity.bridge.webView
     private val handler = shadowOf(webView).getJavascriptInterface("androidBridge") as MessageHandler
     private var lastId = 0
     private val answers = HashMap<String, JSONObject>()
