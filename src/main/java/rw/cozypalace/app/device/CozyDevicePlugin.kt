@@ -261,6 +261,7 @@ class CozyDevicePlugin : Plugin() {
      * text. A pending read is cancelled; the read times out after
      * `timeoutSeconds` (default 30, kept within 5 to 120). */
     @PluginMethod
+    @Synchronized
     fun readNfcTag(call: PluginCall) {
         val adapter = NfcAdapter.getDefaultAdapter(context)
         if (adapter == null) {
@@ -322,6 +323,7 @@ class CozyDevicePlugin : Plugin() {
         finishNfc(pending, NdefPayload.hex(tag.id), text, cancelled = false)
     }
 
+    @Synchronized
     private fun finishNfc(call: PluginCall, id: String?, text: String?, cancelled: Boolean) {
         if (nfcCall !== call) return // the other of the two already finished it
         // Clearing the field before anything else makes any later tag, timeout or cancel for this
