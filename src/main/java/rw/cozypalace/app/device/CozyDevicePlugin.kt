@@ -42,7 +42,6 @@ import com.getcapacitor.annotation.PermissionCallback
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
-import kotlin.io.use
 import org.json.JSONArray
 import org.json.JSONObject
 import rw.cozypalace.app.R
@@ -99,7 +98,7 @@ class CozyDevicePlugin : Plugin() {
         // From API 28 the long version code is read. Older releases only have the int field, which
         // is widened to a Long.
         val versionCode =
-            if (Build.VERSION.SDK_INT >= 28) pkg.longVersionCode else @Suppress("DEPRECATION") pkg.versionCode.toLong()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pkg.longVersionCode else @Suppress("DEPRECATION") pkg.versionCode.toLong()
         call.resolve(
             JSObject().apply {
                 // A fixed value. firebaseConfigured below is likewise always false and is not read
@@ -695,7 +694,7 @@ class CozyDevicePlugin : Plugin() {
     }
 
     /** A Bundle entry as whatever the Intent carries. */
-    private fun bundleValue(bundle: android.os.Bundle, key: String): Any? = bundle.get(key)
+    private fun bundleValue(bundle: Bundle, key: String): Any? = bundle.get(key)
 
     private fun cardResult(status: String, message: String): JSObject =
         JSObject().apply {
