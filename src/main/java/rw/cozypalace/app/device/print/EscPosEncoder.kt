@@ -76,7 +76,7 @@ class EscPosEncoder(private val width: Int = 32) {
     if (text.length <= limit) return listOf(text)
     val out = mutableListOf<String>()
     val current = StringBuilder()
-    for (word in text.split(*charArrayOf(' '))) {
+    for (word in text.split(' ')) {
       var remaining = word
       // A word wider than a whole line is the only thing split, and then
       // only down to what fits.
