@@ -86,9 +86,9 @@ class NfcTest {
 
     @Test
     fun ndefPayloadReadsTextAndUriRecords() {
-        val utf16 = NdefRecord.createTextRecord("fr", "Café")
+        val utf8 = NdefRecord.createTextRecord("fr", "Café")
         val utf16Payload = byteArrayOf((0x80 or 2).toByte()) + "fr".toByteArray() + "Café".toByteArray(Charsets.UTF_16)
-        assertEquals("Café", NdefPayload.read(utf16.type, utf16.payload))
+        assertEquals("Café", NdefPayload.read(utf8.type, utf8.payload))
         assertEquals("Café", NdefPayload.read(NdefRecord.RTD_TEXT, utf16Payload))
         val uri = NdefRecord.createUri("https://cozypalace.rw/t/12")
         assertEquals(4.toByte(), uri.payload[0])
